@@ -2335,7 +2335,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
   private void drawQuitDialog() {
     fillArea(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
     drawShadowText("确认退出", ScreenBase.centerX, ScreenBase.centerY, 0xFFFFFF, 0, 17);
-    drawSoftKeys(3, 2);
+    drawSoftKeys(2, 3);
     if (ScreenBase.isKeyPressed(32768)) changeScreen(this.prevScreen);
     else if (ScreenBase.isKeyPressed(65536)) changeScreen(28);
   }
@@ -2862,7 +2862,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
     fillArea(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
     drawShadowText("连接网络", ScreenBase.centerX, this.bottomTextY - 90, 0xFFFFFF, 0, 17);
     drawShadowText("并退出游戏？", ScreenBase.centerX, this.bottomTextY - 60, 0xFFFFFF, 0, 17);
-    drawSoftKeys(3, 2);
+    drawSoftKeys(2, 3);
     if (ScreenBase.isKeyPressed(32768)) changeScreen(this.prevScreen);
     else if (ScreenBase.isKeyPressed(65536)) {
       TMIDlet.midlet.openPortal();
@@ -2950,7 +2950,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
   private void drawReturnDialog() {
     fillArea(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
     drawShadowText("确认返回主菜单？", ScreenBase.centerX, ScreenBase.centerY, 0xFFFFFF, 0, 17);
-    drawSoftKeys(3, 2);
+    drawSoftKeys(2, 3);
     if (ScreenBase.isKeyPressed(32768)) changeScreen(this.prevScreen);
     else if (ScreenBase.isKeyPressed(65536)) {
       changeScreen(128);
