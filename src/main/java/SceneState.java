@@ -61,6 +61,7 @@ public class SceneState {
 
   public void setAreas(short[] areas) {
     this.areas = areas;
+    this.area = 0;
   }
 
   /**

@@ -1,0 +1,224 @@
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A stage: loading, the map and camera, the stage script, areas, stage end, saves, continue and
+ * pause, on one phone, in order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StageTest {
+  static GameCanvas game;
+
+  /** Closes the message box with the right soft key once it is open. */
+  static void closeMessage() {
+    for (int i = 0; i < 100 && !(game.messageShown && game.messageAnim == 5); i++) Phone.sleep(50);
+    Phone.press(Phone.SOFT_RIGHT);
+  }
+
+  /** Frees the living enemies through their own death. */
+  static void killEnemies() {
+    synchronized (game) {
+      for (int i = 0; i < game.objects.length; i++) {
+        GameObject o = game.objects[i];
+        if (o != null && (o.type & 6) != 0 && o.posX <= game.scene.rightEdge() + game.scene.margin << 8) o.damage(9999);
+      }
+    }
+  }
+
+  @Test
+  public void a_startGameLoadsAndPlaysStageOne() {
+    game = Phone.toMainMenu();
+    Phone.choose(0);
+    Phone.await(256);
+    assertEquals(1, GameCanvas.currentStage);
+    assertEquals(1, Navigator.track);
+    assertNotNull(game.scene.layers);
+    assertNotNull(Phone.get(game, "backScene"));
+    assertEquals(0, game.objects[game.playerSlot].type - 1);
+    assertTrue(game.messageShown);
+  }
+
+  @Test
+  public void b_messageClosesAndScriptGoesOn() {
+    closeMessage();
+    Phone.sleep(300);
+    assertFalse(game.messageShown);
+    // The script now waits for the enemies of the first area.
+    assertTrue(game.enemiesInArea > 0);
+    assertEquals(0, game.script.status);
+  }
+
+  @Test
+  public void c_cameraFollowsThePlayerAndTheFarLayerDrifts() {
+    SceneState back = (SceneState)Phone.get(game, "backScene");
+    int far = back.scrollX;
+    Phone.hold(Phone.RIGHT, 3000);
+    assertTrue(game.scene.scrollX < 0);
+    assertTrue(back.scrollX != far);
+    int playerX = (game.objects[game.playerSlot].posX >> 8) + game.scene.scrollX;
+    assertTrue(playerX >= 8 && playerX <= 232);
+  }
+
+  /** Runs a script of the test's own through runScript while play is held still. */
+  static void run(int... code) {
+    byte bytes[] = new byte[code.length];
+    for (int i = 0; i < code.length; i++) bytes[i] = (byte)code[i];
+    game.script.load(bytes);
+    game.runScript();
+  }
+
+  @Test
+  public void d_scriptInstructions() {
+    ScreenBase.exitRequested = true;
+    synchronized (game) {
+      GameObject player = game.objects[game.playerSlot];
+      // Spawn a thug 20 px right of the player under alias -5, then change it.
+      run(18, -100, 1, 20, 0, 0, 1, 0, 0, 0, -5,
+          24, -5, 2, 27, -5, 200, 28, -5, 7, 31, -5, 1, 1, -1, 0, -5, 3,
+          3, 1, 25, 30, 2, 0, 22, -5, 1);
+      GameObject o = game.getObject((short)-5);
+      assertEquals(2, o.type);
+      assertEquals(player.posX + (20 << 8), o.posX);
+      assertTrue(o.inArea);
+      assertEquals(2, o.aiMode);
+      assertEquals(200, o.hp);
+      assertTrue(o.maxHp >= 200);
+      assertEquals(3, o.state);
+      assertTrue((o.status & 2) != 0);
+      assertFalse(o.facingLeft);
+      assertTrue(game.scriptPaused);
+      assertEquals(game.maxPower, game.power);
+      assertEquals(2, Phone.get(game, "backScrollX"));
+      assertEquals(o.slot, game.cameraTarget);
+      assertEquals(-1, game.script.status);
+      // Place it on column 3, row 2; trace; unpause; a camera move of two tiles.
+      int target = game.scene.targetScrollX;
+      run(11, -5, 3, 3, 2, 19, -5, 0, 3, 0, 29, 0, 0, 0, 2, 1);
+      assertEquals(48 << 8, o.posX);
+      assertEquals((32 + game.scene.tileOriginY) << 8, o.posY);
+      assertFalse(game.scriptPaused);
+      assertEquals(target - 32, game.scene.targetScrollX);
+      // A wait for a state is tried again until the state holds.
+      run(26, -5, 9, 1);
+      assertEquals(0, game.script.status);
+      game.runScript();
+      assertEquals(0, game.script.status);
+      o.state = 9;
+      game.runScript();
+      game.runScript();
+      assertEquals(-1, game.script.status);
+      // The area check waits while the object is away from the cell, passes once it is there.
+      run(21, -5, 10, 0, 0, 1);
+      assertEquals(0, game.script.status);
+      o.posX = 168 << 8;
+      game.runScript();
+      assertEquals(-1, game.script.status);
+      // OP_WAIT holds the script until a command of an object is done.
+      run(16, -5, 1, 5, 1);
+      assertEquals(1, game.script.status);
+    }
+    ScreenBase.exitRequested = false;
+    for (int i = 0; i < 40 && game.script.status != -1; i++) Phone.sleep(50);
+    assertEquals(-1, game.script.status);
+    synchronized (game) {
+      // Enabling 0 takes the object out of play; the alias is used up.
+      GameObject o = game.getObject((short)-5);
+      run(15, -5, 1, 1);
+      assertFalse(o.enabled);
+      assertNull(game.getObject((short)-5));
+      game.script.load(game.scripts[0]);
+      game.cameraTarget = game.playerSlot;
+    }
+  }
+
+  @Test
+  public void e_areasOpenAndTheStageEndSavesAndLoadsTheNext() {
+    closeMessage();
+    game.pushScoreEntry(0, 500);
+    killEnemies();
+    // The second area opens: the camera moves on and the next message shows.
+    for (int i = 0; i < 200 && !(game.messageShown && game.script.line > 5); i++) Phone.sleep(50);
+    assertTrue(game.scene.leftEdge() >= 200);
+    closeMessage();
+    killEnemies();
+    Phone.await(16384);
+    Phone.await(256);
+    assertEquals(2, GameCanvas.currentStage);
+    byte data[] = new byte[14];
+    assertTrue(RecordStore.transfer("sclm", 1, data, true));
+    assertEquals(2, data[0]);
+    assertTrue(RecordStore.transfer("sclms", 1, new byte[13], true));
+  }
+
+  @Test
+  public void f_pauseMenuItemsAndBack() {
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.await(512);
+    Phone.press(Phone.FIRE);
+    Phone.await(256);
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.await(512);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.FIRE);
+    Phone.await(8);
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.await(512);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.FIRE);
+    Phone.await(2097152);
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.await(512);
+    Phone.press(Phone.UP);
+    Phone.press(Phone.UP);
+    Phone.press(Phone.FIRE);
+    Phone.await(29);
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.await(512);
+    Phone.press(Phone.FIRE);
+    Phone.await(29);
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.await(128);
+  }
+
+  @Test
+  public void g_continueShowsTheSaveAndStartsIt() {
+    Phone.choose(1);
+    Phone.await(1048576);
+    assertEquals(2, Phone.get(game, "nextStage"));
+    assertTrue(Phone.get(game, "dateChars") != null);
+    Phone.press(Phone.DOWN);
+    assertEquals(1, Phone.get(game, "saveChoice"));
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.await(128);
+    // The highlight is still on "continue".
+    Phone.press(Phone.FIRE);
+    Phone.await(1048576);
+    Phone.press(Phone.FIRE);
+    Phone.await(256);
+    assertEquals(2, GameCanvas.currentStage);
+  }
+
+  @Test
+  public void h_theLastStageEndsAtTheMainMenuAndTheBestShows() {
+    closeMessage();
+    GameObject boss = game.getObject((short)-2);
+    assertSame(boss, game.objects[boss.slot]);
+    killEnemies();
+    // The boss's fall brings the stage bonus message.
+    for (int i = 0; i < 100 && !game.messageShown; i++) Phone.sleep(50);
+    closeMessage();
+    Phone.await(128);
+    Phone.choose(3);
+    Phone.await(524288);
+    assertTrue((Integer)Phone.get(game, "bestScore") > 0);
+  }
+}
