@@ -219,6 +219,10 @@ public class GameObject {
 
   private void updatePlayer() {
     if (game.enemyBarTime > 0) game.enemyBarTime--;
+    // The player stays inside the view, also when the camera moves on to the next area.
+    int left = game.scene.leftEdge() + 8 << 8, right = game.scene.rightEdge() - 8 << 8;
+    if (this.posX < left) this.posX = left;
+    if (this.posX > right) this.posX = right;
     if (superMoveActive) {
       // The super move: the screen flashes while only the player moves, then it strikes.
       if (--superTimer <= 0) {
@@ -247,20 +251,15 @@ public class GameObject {
     else if (ScreenBase.isKeyHeld(2048 | 256)) dy = speed >> 1;
     if (dx != 0) face(dx < 0);
     move(dx, dy);
-    // The player stays inside the view.
-    int left = game.scene.leftEdge() + 8 << 8, right = game.scene.rightEdge() - 8 << 8;
-    if (this.posX < left) this.posX = left;
-    if (this.posX > right) this.posX = right;
     if ((dx | dy) != 0) {
       if (this.action != actionOf(ACT_WALK)) play(ACT_WALK);
     } else if (this.action != actionOf(ACT_STAND)) play(ACT_STAND);
     game.countCollisions(this, 6);
     if (ScreenBase.isKeyPressed(16384 | 32)) {
-      // 5 picks up an item lying close by; otherwise it attacks, throwing the skill's weapon
-      // while the player holds one.
-      int d = game.findNearestObject(this, 8);
+      // 5 picks up an item that the player touches, when one lies in view; otherwise it attacks,
+      // throwing the skill's weapon while the player holds one.
       this.status |= ST_PICKUP;
-      boolean picked = d > 0 && d < 24 && game.countCollisions(this, 8) > 0;
+      boolean picked = game.findNearestObject(this, 8) > 0 && game.countCollisions(this, 8) > 0;
       this.status &= ~ST_PICKUP;
       if (!picked) {
         if (this.skill > 0 && this.skillCount > 0 && this.refCount < 2) throwWeapon();
@@ -297,6 +296,8 @@ public class GameObject {
         }
       }
       if (actionDone()) {
+        // The desperate move's invincibility lasts as long as the move.
+        if ((this.status & ST_SPECIAL) != 0) this.status &= ~F_INVINCIBLE;
         this.status &= ~(ST_ATTACK | ST_SPECIAL);
         play(ACT_STAND);
         commandDone();
@@ -384,18 +385,15 @@ public class GameObject {
   private void special() {
     int stance = game.computeStance();
     if (stance == 0) return;
-    game.resetPlayerState(false);
     this.status |= ST_SPECIAL;
     play(ACT_SPECIAL);
     this.hitDone = true;
     if (stance == 2) {
+      game.resetPlayerState(false);
       game.initSpecialLayout();
       return;
     }
-    if (stance < 0) {
-      this.status |= F_INVINCIBLE;
-      this.hurtFrame = 0;
-    }
+    if (stance < 0) this.status |= F_INVINCIBLE;
     strikeAll(game.getEffectData(stance & 3));
   }
 
@@ -410,6 +408,8 @@ public class GameObject {
         hit(o, effect[1]);
       }
     }
+    // The move is paid for with all the power, the power its hits earned too.
+    game.resetPlayerState(false);
   }
 
   /**
