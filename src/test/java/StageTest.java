@@ -148,10 +148,15 @@ public class StageTest {
     for (int i = 0; i < 200 && !(game.messageShown && game.script.line > 5); i++) Phone.sleep(50);
     assertTrue(game.scene.leftEdge() >= 200);
     closeMessage();
+    synchronized (game) {
+      // The knife's state gives the player its skill, which goes on to the next stage.
+      game.objects[game.playerSlot].setState((byte)4);
+    }
     killEnemies();
     Phone.await(16384);
     Phone.await(256);
     assertEquals(2, GameCanvas.currentStage);
+    assertEquals(4, game.objects[game.playerSlot].skill);
     byte data[] = new byte[14];
     assertTrue(RecordStore.transfer("sclm", 1, data, true));
     assertEquals(2, data[0]);
