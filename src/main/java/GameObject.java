@@ -143,9 +143,7 @@ public class GameObject {
   }
 
   private SpriteSheet sheet() {
-    if (this.type == 16) return game.effectSprites[this.templateId];
-    if (this.type == 512 || this.type == 8192 || this.templateId < game.sprites.length) return game.sprites[this.templateId];
-    return null;
+    return this.type == 16 ? game.effectSprites[this.templateId] : game.sprites[this.templateId];
   }
 
   private int actionOf(int kind) {
