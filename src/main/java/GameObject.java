@@ -470,6 +470,8 @@ public class GameObject {
       this.status |= ST_DYING;
       play(ACT_DOWN);
       this.hurtFrame = 20;
+      // A boss's fall shows the stage bonus at once, before the script can end the stage.
+      if (this.templateId >= 9 && game.objects[game.playerSlot] != null) game.showScoreDialog();
     } else {
       this.status |= ST_HURT;
       play(ACT_HURT);
@@ -488,7 +490,6 @@ public class GameObject {
       GameObject item = game.spawnObject(drop, this.posX, this.posY, -40 << 8, 8, 0, 0, -1);
       if (item != null) item.state = game.getLookupValue(drop, LV_POWER);
     }
-    if (this.templateId >= 9 && game.objects[game.playerSlot] != null) game.showScoreDialog();
   }
 
   /**

@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -6,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -17,10 +18,26 @@ import static org.junit.Assert.assertTrue;
 public class StageTest {
   static GameCanvas game;
 
+  /** Waits until the message box is fully open. */
+  static void openMessage() {
+    for (int i = 0; i < 100 && !(game.messageShown && game.messageAnim == 5); i++) Phone.sleep(50);
+    assertTrue(game.messageShown);
+  }
+
   /** Closes the message box with the right soft key once it is open. */
   static void closeMessage() {
-    for (int i = 0; i < 100 && !(game.messageShown && game.messageAnim == 5); i++) Phone.sleep(50);
+    openMessage();
     Phone.press(Phone.SOFT_RIGHT);
+  }
+
+  /** The objects drawn this frame: the visible list. */
+  static Vector<GameObject> drawn() {
+    Vector<GameObject> list = new Vector<>();
+    synchronized (game) {
+      int indices[] = (int[])Phone.get(game, "visibleIndices");
+      for (int i = 0; i < (Integer)Phone.get(game, "visibleCount"); i++) list.add(game.objects[indices[i]]);
+    }
+    return list;
   }
 
   /** Frees the living enemies through their own death. */
@@ -43,7 +60,9 @@ public class StageTest {
     assertNotNull(game.scene.layers);
     assertNotNull(Phone.get(game, "backScene"));
     assertEquals(0, game.objects[game.playerSlot].type - 1);
-    assertTrue(game.messageShown);
+    // The first message opens with the player drawn.
+    openMessage();
+    assertTrue(drawn().contains(game.objects[game.playerSlot]));
   }
 
   @Test
@@ -213,17 +232,64 @@ public class StageTest {
   }
 
   @Test
-  public void h_theLastStageEndsAtTheMainMenuAndTheBestShows() {
-    closeMessage();
-    GameObject boss = game.getObject((short)-2);
-    assertSame(boss, game.objects[boss.slot]);
-    killEnemies();
+  public void h_theBossIsFoughtAndItsFallEndsTheLastStage() {
+    GameObject boss = game.getObject((short)-2), player = game.objects[game.playerSlot];
+    // The boss speaks first, drawn beside the player.
+    openMessage();
+    assertTrue(drawn().contains(boss) && drawn().contains(player));
+    Phone.press(Phone.SOFT_RIGHT);
+    boolean barShown = false, grabbed = false;
+    // The player fights by keys: turns to the nearest enemy, walks up to it, strikes; 5 breaks a grab.
+    for (int i = 0; i < 1500 && !boss.dead && game.screenState == 256; i++) {
+      grabbed |= GameObject.qteActive;
+      barShown |= game.enemyBarTime > 0 && GameObject.focusIndex == boss.slot;
+      if (GameObject.qteActive) {
+        // A quick reaction: 5 once a frame.
+        game.keyPressed('5');
+        game.keyReleased('5');
+        Phone.sleep(game.frameInterval);
+        continue;
+      }
+      GameObject enemy = boss;
+      for (GameObject o : drawn())
+        if ((o.type & 6) != 0 && !o.dead && o.distanceTo(player) < enemy.distanceTo(player)) enemy = o;
+      int dx = enemy.posX - player.posX >> 8;
+      if (Math.abs(dx) > 36 || dx < 0 != player.facingLeft) Phone.hold(dx < 0 ? Phone.LEFT : Phone.RIGHT, 80);
+      // Below half health the boss is let strike once, so that it grabs.
+      else if (enemy == boss && boss.hp <= boss.maxHp >> 1 && !grabbed) Phone.sleep(100);
+      else Phone.press(Phone.FIRE);
+    }
+    assertTrue(boss.dead);
+    assertTrue(barShown);
+    assertTrue(grabbed);
     // The boss's fall brings the stage bonus message.
-    for (int i = 0; i < 100 && !game.messageShown; i++) Phone.sleep(50);
+    openMessage();
+    assertTrue(Phone.get(Phone.get(game, "messageText"), "lines").toString().contains("20000"));
     closeMessage();
     Phone.await(128);
     Phone.choose(3);
     Phone.await(524288);
     assertTrue((Integer)Phone.get(game, "bestScore") > 0);
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.await(128);
+  }
+
+  @Test
+  public void i_noStageEndsWhileAPlacedEnemyLives() {
+    Phone.choose(0);
+    for (int stage = 1; stage <= 2; stage++) {
+      Phone.await(256);
+      GameObject placed[] = game.objects.clone();
+      // Each enemy falls as soon as it is drawn: met, and no sooner.
+      for (int i = 0; i < 1200 && game.screenState == 256; i++) {
+        synchronized (game) {
+          for (GameObject o : drawn()) if ((o.type & 6) != 0) o.damage(9999);
+        }
+        if (game.messageShown && game.messageAnim == 5) Phone.press(Phone.SOFT_RIGHT);
+        else Phone.sleep(50);
+      }
+      for (GameObject o : placed) assertTrue(o == null || (o.type & 6) == 0 || o.dead);
+    }
+    Phone.await(128);
   }
 }
