@@ -722,7 +722,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
 
   public int getStatValue(int code) {
 
-    if (this.statsTable > 0 && this.statsTable < this.sceneTables.length) {
+    if (this.statsTable > 0 && this.statsTable < this.effectTables.length) {
       byte data[] = this.effectTables[this.statsTable];
       // Records are 5 bytes and are scanned from the end. Codes are stored as bit numbers and
       // compared as 1 << byte; the value is the byte before the key.
@@ -823,7 +823,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
   }
 
   public void applyStats(GameObject obj) {
-    if (this.statsTable > 0 && this.statsTable < this.sceneTables.length) {
+    if (this.statsTable > 0 && this.statsTable < this.effectTables.length) {
       byte data[] = this.effectTables[this.statsTable];
       // The first record matching the object's state sets the hit mask as a bit and maxHp as
       // hundreds plus remainder; other fields are left as they are.
@@ -1870,7 +1870,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
     this.cornerButtons[0] = measureText(2, i, this.labels[5], 36);
     this.cornerButtons[1] = measureText(ScreenBase.screenWidth - 2, i, this.labels[9], 40);
     // The corner areas are widened 5 pixels inwards and 5 pixels upwards beyond the label text.
-    this.cornerButtons[0][0] += 5;
+    this.cornerButtons[0][2] += 5;
     this.cornerButtons[1][0] -= 5;
     this.cornerButtons[0][1] -= 5;
     this.cornerButtons[1][1] -= 5;
