@@ -9,7 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * 游戏主画布，核心类。负责所有画面的绘制、游戏循环、按键处理和场景管理。
@@ -736,7 +735,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
   public byte[] getRawBytes(int code) {
 
     // 0x7F in all three bytes is returned when the table is missing or has no record for the code.
-    byte result[] = {(byte)0x7F, (byte)0x7F, (byte)0x7F};
+    byte result[] = {0x7F, 0x7F, 0x7F};
     if (this.rawTable > 0 && this.rawTable < this.sceneTables.length) {
       byte data[] = this.sceneTables[this.rawTable];
       // 5-byte records, scanned from the end, with the key at offset i and three value bytes after
@@ -879,7 +878,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
           break;
         case OP_WAIT: this.script.setState(1);
           return;
-        case OP_MESSAGE: showMessage(resolveIndex((short)this.script.readByte()),
+        case OP_MESSAGE: showMessage(resolveIndex(this.script.readByte()),
               this.messages[this.script.readByte()]);
           return;
         case OP_PLACE: applyObjectFlags();
@@ -888,18 +887,18 @@ public class GameCanvas extends ScreenBase implements Runnable {
         // following frame.
         case OP_WAIT_SCROLL: if (this.scene.targetScrollX != this.scene.scrollX) this.script.waitFor(1);
           return;
-        case OP_ENABLE: setObjectDirection((short)this.script.readByte(), this.script.readByte() == 0);
+        case OP_ENABLE: setObjectDirection(this.script.readByte(), this.script.readByte() == 0);
           break;
         // getObject returns null for an unknown alias, and the call is made without a null check.
-        case OP_COMMAND: getObject((short)this.script.readByte()).command(this.script.readByte());
+        case OP_COMMAND: getObject(this.script.readByte()).command(this.script.readByte());
           break;
         case OP_SCENE_END: handleSceneEnd();
           break;
-        case OP_SPAWN: spawnFromScript(this.script, getObject((short)this.script.readByte()));
+        case OP_SPAWN: spawnFromScript(this.script, getObject(this.script.readByte()));
           break;
         case OP_TRACE: {
           byte index = this.script.readByte();
-          GameObject obj = getObject((short)index);
+          GameObject obj = getObject(index);
           obj.objectScript.trace(" 继：主脚本语句" + this.script.line + "; 对象" + index + "; xmlIdx=" + obj.templateId + "; 场景索引=" + obj.slot + "; 对象语句");
           // This operand is read only to stay aligned with the stream; its value is discarded.
           this.script.readByte();
@@ -909,7 +908,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
           break;
         // A negative operand is an alias, resolved through the alias list and followed at once. A
         // non-negative one is stored as a slot directly.
-        case OP_FOCUS: if ((this.cameraTarget = (short)this.script.readByte()) < 0) {
+        case OP_FOCUS: if ((this.cameraTarget = this.script.readByte()) < 0) {
             this.cameraTarget = resolveIndex(this.cameraTarget);
             this.scene.follow(false, this.objects[this.cameraTarget]);
           }
@@ -920,7 +919,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
         case OP_AI_MODE: {
           byte index = this.script.readByte();
           byte mode = this.script.readByte();
-          getObject((short)index).aiMode = (short)mode;
+          getObject(index).aiMode = mode;
           break;
         }
         case OP_FULL_POWER: resetPlayerState(true);
@@ -928,7 +927,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
         case OP_WAIT_STATE: {
           byte index = this.script.readByte();
           byte state = this.script.readByte();
-          if (getObject((short)index).state != state) this.script.waitFor(3);
+          if (getObject(index).state != state) this.script.waitFor(3);
           return;
         }
         case OP_SET_HP: {
@@ -936,7 +935,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
           // The masked byte allows hp from 0 to 255. maxHp is raised when needed so hp never
           // exceeds it.
           int v = this.script.readByte() & 0xFF;
-          GameObject obj = getObject((short)index);
+          GameObject obj = getObject(index);
           if (obj != null) {
             obj.hp = v;
             if (obj.maxHp < v) obj.maxHp = v;
@@ -947,7 +946,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
           byte index = this.script.readByte();
           byte v = this.script.readByte();
           // An operand of zero or below clears the extra data.
-          getObject((short)index).extraData = (v <= 0) ? null : this.sceneTables[v];
+          getObject(index).extraData = (v <= 0) ? null : this.sceneTables[v];
           break;
         }
         case OP_SCROLL: {
@@ -974,12 +973,12 @@ public class GameCanvas extends ScreenBase implements Runnable {
     int x = (so != null ? so.posX : 0) + (sr.readByte() << 8),
         y = (so != null ? so.posY : 0) + (sr.readByte() << 8),
         z = (so != null ? so.posZ : 0) + (sr.readByte() << 8);
-    short parent = so != null ? so.slot : (short)-1;
+    short parent = so != null ? so.slot : -1;
     // Bitmask and flags arrive as bit numbers. spawnObject returns null when no slot is free, and
     // obj is used without a check.
     GameObject obj = spawnObject(t, x, y, z, 1 << sr.readByte(), sr.readByte(), 1 << sr.readByte(), parent);
     obj.setState(sr.readByte());
-    short alias = (short)sr.readByte();
+    short alias = sr.readByte();
     // A negative last byte registers the new object under that alias. A positive one sets its
     // group, and zero does neither.
     if (alias < 0) addIndexPair(alias, obj.slot);
@@ -987,7 +986,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
   }
 
   public boolean checkScriptCondition() {
-    GameObject sp = getObject((short)this.script.readByte());
+    GameObject sp = getObject(this.script.readByte());
     switch (sp.type) {
       case 1:
       case 2:
@@ -1089,7 +1088,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
    * 标志位 1 设置 x，标志位 2 设置 y。
    */
   public void applyObjectFlags() {
-    GameObject sp = getObject((short)this.script.readByte());
+    GameObject sp = getObject(this.script.readByte());
     byte flags = this.script.readByte();
     if ((flags & 1) > 0)
       sp.posX = (this.script.readByte() & 0xFF) * this.scene.tileSize << 8;
@@ -1098,7 +1097,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
   }
 
   public void setObjectState() {
-    GameObject sp = getObject((short)this.script.readByte());
+    GameObject sp = getObject(this.script.readByte());
     // The state byte is still read when the object is missing, so the script stays aligned.
     if (sp == null) this.script.readByte();
     else sp.setState(this.script.readByte());
@@ -1160,7 +1159,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
       case 65536: this.wipeWidth = -1;
         break;
       case 131072: try {
-          ((MIDlet)TMIDlet.midlet).platformRequest(this.extraTexts[2]);
+          TMIDlet.midlet.platformRequest(this.extraTexts[2]);
           ScreenBase.exitRequested = true;
           this.exitFlag = true;
         } catch (ConnectionNotFoundException ignore) {}
@@ -1312,7 +1311,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
     powerSteps = 0;
     // The displayed value is set together with the real one, so no gradual animation plays.
     powerShown = power = full ? maxPower : 0;
-    hudLayout[1][2] = full ? hudLayout[1][5] : (short)0;
+    hudLayout[1][2] = full ? hudLayout[1][5] : 0;
     layoutBar(1);
   }
 
@@ -1362,7 +1361,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
       this.sortOrder = null;
       this.sceneTables = this.scripts = null;
       // The script is unloaded only when objects existed, together with the tables it refers to.
-      this.script.load((byte[])null);
+      this.script.load(null);
       this.messages = null;
       GameObject.cache = null;
     }
@@ -1385,11 +1384,11 @@ public class GameCanvas extends ScreenBase implements Runnable {
       this.backgroundCount = 0;
     }
     if (this.hudSprites != null) {
-      this.hudSprites.setImage((Image)null);
+      this.hudSprites.setImage(null);
       this.hudSprites = null;
       this.hudImage = null;
       this.hudLayout = null;
-      this.qteHud.setImage((Image)null);
+      this.qteHud.setImage(null);
       this.qteHud = null;
       this.pauseButtons = null;
     }
@@ -1640,7 +1639,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
       this.qteValue = 0;
       GameObject.qteActive = false;
       GameObject.mashActive = false;
-      this.qteResult.setImage((Image)null);
+      this.qteResult.setImage(null);
       this.qteResult = null;
     }
   }
@@ -1982,7 +1981,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
     switch (s[offset++]) {
       default: break;
     }
-    ((ScreenBase)this).applyDisplayConfig(s[offset++], s[offset++]);
+    applyDisplayConfig(s[offset++], s[offset++]);
     this.frameInterval = s[offset++];
     this.mainMenuRow = s[offset++];
     this.mainMenuX = ScreenBase.centerX + s[offset++];
@@ -2215,7 +2214,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
     for (int j = 0; j < length; j++) {
       if (this.spriteStates[j] == 2) {
         this.spriteStates[j] = 1;
-        this.sprites[j].setImage((Image)null);
+        this.sprites[j].setImage(null);
       }
     }
     System.gc();
@@ -2634,7 +2633,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
    * 脚本指令：设置对象的标志位和朝向。
    */
   private void applyObjectCommand() {
-    GameObject sp = getObject((short)this.script.readByte());
+    GameObject sp = getObject(this.script.readByte());
     byte v = this.script.readByte();
     boolean b = this.script.readByte() > 0;
     byte x = this.script.readByte();
