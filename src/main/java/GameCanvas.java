@@ -714,7 +714,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
 
     // Looks up entry type 4 for this id in the current table. The value is used as an index into
     // sceneTables, and 0 or out of range means none.
-    int u = this.readDataByte(4, id);
+    int u = this.readDataByte(TABLE_FRAME, id);
     if (u > 0 && u < this.sceneTables.length) return this.sceneTables[u];
     return null;
   }
@@ -803,7 +803,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
 
     // Same lookup as getFrameData, but for entry type 13, which readDataByte takes from
     // effectTables.
-    int u = this.readDataByte(13, code);
+    int u = this.readDataByte(TABLE_EFFECT, code);
     if (u > 0 && u < this.effectTables.length) return this.effectTables[u];
     return null;
   }
@@ -1246,11 +1246,11 @@ public class GameCanvas extends ScreenBase implements Runnable {
 
     // Objects with maxHp 0 have no bar.
     if (sp.maxHp == 0) return;
-    int index = sp.type == 1 ? 0 : 2;
+    int index = sp.type == 1 ? BAR_PLAYER : BAR_ENEMY;
     short layout[] = this.hudLayout[index];
     int hp = sp.hp,
         max = sp.maxHp;
-    short w = layout[5];
+    short w = layout[BAR_MAX];
     int fill;
     // A living object shows at least 1 pixel. Example: w = 60, hp = 1, max = 500 gives 0, which is
     // raised to 1.
@@ -1259,7 +1259,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
     else if ((fill = w * hp / max) == 0) fill = 1;
     layout[2] = (short)fill;
     layoutBar(index);
-    if (index == 2) {
+    if (index == BAR_ENEMY) {
       switch (sp.templateId) {
         case 9: this.enemyIconAction = this.bossIconFirst;
           // Boss icons switch to their next action once hp falls to 1/5 of max (template 9) or 4/5
@@ -1311,8 +1311,8 @@ public class GameCanvas extends ScreenBase implements Runnable {
     powerSteps = 0;
     // The displayed value is set together with the real one, so no gradual animation plays.
     powerShown = power = full ? maxPower : 0;
-    hudLayout[1][2] = full ? hudLayout[1][5] : 0;
-    layoutBar(1);
+    hudLayout[BAR_POWER][2] = full ? hudLayout[BAR_POWER][BAR_MAX] : 0;
+    layoutBar(BAR_POWER);
   }
 
   public void addProgress(int amount, int steps) {
@@ -1440,7 +1440,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
             for (int i = 0; i < 4; i++) ScreenBase.graphics.drawLine(x + i, y, x1, y1);
           }
           this.messageText.paint(ScreenBase.graphics, 0, this.messageY, 1, 0);
-          if ((this.tick & 2) == 0) drawSoftKeys(-1, 0x9);
+          if ((this.tick & 2) == 0) drawSoftKeys(-1, LABEL_NEXT);
           // Closing lowers messageAnim to 4. The branch below then counts it down to 0 over later
           // frames, drawing the half box once.
           if (ScreenBase.isKeyPressed(65536)) {
@@ -1464,9 +1464,9 @@ public class GameCanvas extends ScreenBase implements Runnable {
   private void renderGame() {
     applyProgressChange();
     // At full power the power panel blinks on alternate ticks.
-    if (this.power < this.maxPower || (this.tick & 1) == 0) drawPanel(1);
-    drawPanel(0);
-    this.hudSprites.drawFrame(this.hudLayout[0][0], this.hudLayout[0][1], this.hudFrame, false, false);
+    if (this.power < this.maxPower || (this.tick & 1) == 0) drawPanel(BAR_POWER);
+    drawPanel(BAR_PLAYER);
+    this.hudSprites.drawFrame(this.hudLayout[BAR_PLAYER][BAR_X], this.hudLayout[BAR_PLAYER][1], this.hudFrame, false, false);
     drawScoreDisplay();
     drawNumber(ScreenBase.screenWidth, 0, currentStage, this.digitFontStage, 2, 24);
     if (GameObject.qteActive) updateRewardBar();
@@ -1484,9 +1484,9 @@ public class GameCanvas extends ScreenBase implements Runnable {
       }
       // 敌人血条
       if (this.enemyBarTime > 0) {
-        drawPanel(2);
-        this.hudSprites.drawFrame(this.hudLayout[2][0], this.hudLayout[2][1], this.enemyBarFrame, false, false);
-        this.hudSprites.drawAction(this.hudLayout[2][0], this.hudLayout[2][1], this.enemyIconAction, this.tick, false, false);
+        drawPanel(BAR_ENEMY);
+        this.hudSprites.drawFrame(this.hudLayout[BAR_ENEMY][BAR_X], this.hudLayout[BAR_ENEMY][1], this.enemyBarFrame, false, false);
+        this.hudSprites.drawAction(this.hudLayout[BAR_ENEMY][BAR_X], this.hudLayout[BAR_ENEMY][1], this.enemyIconAction, this.tick, false, false);
       }
       // 必杀技图标和次数
       if (this.objects[this.playerSlot].skill > 0) {
@@ -1494,7 +1494,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
         drawNumber(this.skillIconX, this.skillIconY, this.objects[this.playerSlot].skillCount, this.digitFontHud, 0, 20);
       }
     }
-    drawSoftKeys(5, -1);
+    drawSoftKeys(LABEL_MENU, -1);
     drawTransition();
   }
 
@@ -1697,9 +1697,9 @@ public class GameCanvas extends ScreenBase implements Runnable {
 
   private void drawPanel(int panelIndex) {
     short panel[] = this.hudLayout[panelIndex];
-    int x = panel[0];
+    int x = panel[BAR_X];
     short y = panel[1],
-        h = panel[4];
+        h = panel[BAR_HEIGHT];
     int imageY = y - panel[3];
     // Entries 8 to 13 are three (image offset, width) pairs. Each non-empty segment is cut from
     // hudImage and placed right after the previous one.
@@ -1774,7 +1774,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
   private int readDataByte(int code, int index) {
     // Types 6 and 13 come from effectTables; all others come from sceneTables. Only the table at
     // tableIndex is searched.
-    byte table[][] = code != 6 && code != 13 ? this.sceneTables : this.effectTables;
+    byte table[][] = code != TABLE_STATS && code != TABLE_EFFECT ? this.sceneTables : this.effectTables;
     if (table.length == 0) return 0;
     byte data[] = table[this.tableIndex];
     int i = 0;
@@ -1785,8 +1785,8 @@ public class GameCanvas extends ScreenBase implements Runnable {
       if (data[i] == code) {
         i++;
         switch (code) {
-          case 4:
-          case 13:
+          case TABLE_FRAME:
+          case TABLE_EFFECT:
             if (data[i] == index) {
               i++;
               break;
@@ -1799,8 +1799,8 @@ public class GameCanvas extends ScreenBase implements Runnable {
         return data[i];
       }
       switch (data[i]) {
-        case 4:
-        case 13: i += 3;
+        case TABLE_FRAME:
+        case TABLE_EFFECT: i += 3;
           continue;
         default: i += 2;
           continue;
@@ -1866,8 +1866,8 @@ public class GameCanvas extends ScreenBase implements Runnable {
     // 底角软键区域
     int i = ScreenBase.screenHeight - 2;
     this.cornerButtons = new short[2][];
-    this.cornerButtons[0] = measureText(2, i, this.labels[5], 36);
-    this.cornerButtons[1] = measureText(ScreenBase.screenWidth - 2, i, this.labels[9], 40);
+    this.cornerButtons[0] = measureText(2, i, this.labels[LABEL_MENU], 36);
+    this.cornerButtons[1] = measureText(ScreenBase.screenWidth - 2, i, this.labels[LABEL_NEXT], 40);
     // The corner areas are widened 5 pixels inwards and 5 pixels upwards beyond the label text.
     this.cornerButtons[0][2] += 5;
     this.cornerButtons[1][0] -= 5;
@@ -1884,8 +1884,8 @@ public class GameCanvas extends ScreenBase implements Runnable {
     // 声音设置区域
     y = this.settingsY;
     this.soundButtons = new short[2][];
-    this.soundButtons[0] = measureText(this.settingsX + 45, y, this.labels[0], 3);
-    this.soundButtons[1] = measureText(this.settingsX + 72, y, this.labels[1], 3);
+    this.soundButtons[0] = measureText(this.settingsX + 45, y, this.labels[LABEL_ON], 3);
+    this.soundButtons[1] = measureText(this.settingsX + 72, y, this.labels[LABEL_OFF], 3);
 
     // 暂停菜单区域
     i = this.pauseMenuItems.length;
@@ -1897,7 +1897,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
 
     // 开始按钮和主菜单区域
     this.startButtons = new short[1][];
-    this.startButtons[0] = measureText(ScreenBase.centerX, this.bottomTextY, this.labels[9], 17);
+    this.startButtons[0] = measureText(ScreenBase.centerX, this.bottomTextY, this.labels[LABEL_NEXT], 17);
     i = this.mainMenuItems.length;
     w = this.mainMenuSpacing;
     y1 = this.mainMenuY;
@@ -2055,9 +2055,9 @@ public class GameCanvas extends ScreenBase implements Runnable {
       readLayout(this.hudLayout[3]);
       this.hudLayout[3] = null;
       // Negative y values in layouts 0 to 2 are measured from the bottom edge.
-      if (this.hudLayout[0][1] < 0) this.hudLayout[0][1] += ScreenBase.screenHeight;
-      if (this.hudLayout[1][1] < 0) this.hudLayout[1][1] += ScreenBase.screenHeight;
-      if (this.hudLayout[2][1] < 0) this.hudLayout[2][1] += ScreenBase.screenHeight;
+      if (this.hudLayout[BAR_PLAYER][1] < 0) this.hudLayout[BAR_PLAYER][1] += ScreenBase.screenHeight;
+      if (this.hudLayout[BAR_POWER][1] < 0) this.hudLayout[BAR_POWER][1] += ScreenBase.screenHeight;
+      if (this.hudLayout[BAR_ENEMY][1] < 0) this.hudLayout[BAR_ENEMY][1] += ScreenBase.screenHeight;
       this.loadProgress++;
       this.qteHud = new SpriteSheet(this.store, p);
       this.loadProgress++;
@@ -2146,11 +2146,11 @@ public class GameCanvas extends ScreenBase implements Runnable {
     this.nextStage = s[12];
     this.loadProgress++;
 
-    this.rawTable = readDataByte(5, 0);
-    this.reactTable = readDataByte(2, 0);
-    this.hitTable = readDataByte(3, 0);
-    this.lookupTable = readDataByte(1, 0);
-    this.statsTable = readDataByte(6, 0);
+    this.rawTable = readDataByte(TABLE_RAW, 0);
+    this.reactTable = readDataByte(TABLE_REACT, 0);
+    this.hitTable = readDataByte(TABLE_HIT, 0);
+    this.lookupTable = readDataByte(TABLE_LOOKUP, 0);
+    this.statsTable = readDataByte(TABLE_STATS, 0);
 
     // 每个对象记录 8 字节，另留 20 个空槽供运行时生成对象
     int recordSize = 8;
@@ -2173,7 +2173,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
     while (k < this.objectCount) {
       GameObject obj = new GameObject(sceneData, m, k);
       // Bit 64 marks a sheet as needed by this stage. State 3 sheets are left unmarked.
-      if (this.spriteStates[obj.templateId] != 3) this.spriteStates[obj.templateId] |= 0x40;
+      if (this.spriteStates[obj.templateId] != 3) this.spriteStates[obj.templateId] |= RES_PENDING_FLAG;
       if (obj.type == 512) this.foregroundCount++;
       else if (obj.type == 8192) this.backgroundCount++;
       this.objects[k] = obj;
@@ -2221,8 +2221,8 @@ public class GameCanvas extends ScreenBase implements Runnable {
     this.store.open("/xp");
     int j = 0;
     while (j < length) {
-      if (this.spriteStates[j] > 64) {
-        this.spriteStates[j] -= 64;
+      if (this.spriteStates[j] > RES_PENDING_FLAG) {
+        this.spriteStates[j] -= RES_PENDING_FLAG;
         // Only marked sheets without an image (1 + 64) load their picture, from the resource at
         // the same index.
         if (this.spriteStates[j] == 1) {
@@ -2275,7 +2275,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
 
   private void drawConfirmQuit() {
     drawSceneBackground();
-    drawShadowText(this.titles[0], ScreenBase.centerX, this.bottomTextY, 0xFFFFFF, 0, 17);
+    drawShadowText(this.titles[TITLE_PRESS_KEY], ScreenBase.centerX, this.bottomTextY, 0xFFFFFF, 0, 17);
     if (ScreenBase.pressedKeys != 0) {
       changeScreen(128);
       Navigator.navigate(0, -1);
@@ -2284,8 +2284,8 @@ public class GameCanvas extends ScreenBase implements Runnable {
 
   private void drawPauseScreen() {
     drawSceneBackground();
-    drawShadowText(this.titles[2], ScreenBase.centerX, this.bottomTextY, 0xFFFFFF, 0, 17);
-    drawSoftKeys(0, 1);
+    drawShadowText(this.titles[TITLE_SOUND], ScreenBase.centerX, this.bottomTextY, 0xFFFFFF, 0, 17);
+    drawSoftKeys(LABEL_ON, LABEL_OFF);
     if (ScreenBase.isKeyPressed(98304)) {
       ScreenBase.soundOn = ScreenBase.isKeyPressed(32768);
       changeScreen(262144);
@@ -2326,15 +2326,15 @@ public class GameCanvas extends ScreenBase implements Runnable {
     drawDigits(tx, ty + 3, this.dateChars, this.digitFontHud, -1, 20);
     tx += this.dateChars.length * (this.digitFonts[this.digitFontHud][1] - 1);
     drawDigits(tx, ty += fontHeight, this.timeChars, this.digitFontHud, -1, 24);
-    drawShadowText(this.labels[7], 2, ScreenBase.screenHeight - 2, 0xFFFFFF, 0, 36);
-    drawShadowText(this.labels[4], ScreenBase.screenWidth - 2, ScreenBase.screenHeight - 2,
+    drawShadowText(this.labels[LABEL_START], 2, ScreenBase.screenHeight - 2, 0xFFFFFF, 0, 36);
+    drawShadowText(this.labels[LABEL_BACK], ScreenBase.screenWidth - 2, ScreenBase.screenHeight - 2,
         0xFFFFFF, 0, 40);
   }
 
   private void drawQuitDialog() {
     fillArea(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
     drawShadowText("确认退出", ScreenBase.centerX, ScreenBase.centerY, 0xFFFFFF, 0, 17);
-    drawSoftKeys(2, 3);
+    drawSoftKeys(LABEL_NO, LABEL_YES);
     if (ScreenBase.isKeyPressed(32768)) changeScreen(this.prevScreen);
     else if (ScreenBase.isKeyPressed(65536)) changeScreen(28);
   }
@@ -2447,17 +2447,17 @@ public class GameCanvas extends ScreenBase implements Runnable {
 
     // 绘制游戏设置标题
     this.cursorSprite.drawFrame(this.settingsX, this.settingsY, 1, false, false);
-    drawOutlinedText(this.titles[3], this.settingsX, this.settingsY, 12610577, 14131559, 16514742, 3);
+    drawOutlinedText(this.titles[TITLE_SETTINGS], this.settingsX, this.settingsY, 12610577, 14131559, 16514742, 3);
 
     if (ScreenBase.isKeyPressed(12368)) {
       changeScreen(this.menuActions[this.settingsRow][this.settingsIndex]);
     }
 
     // 声音开关，当前状态以白色显示
-    drawShadowText(this.labels[0], this.settingsX + 45, this.settingsY, ScreenBase.soundOn ? 0xFFFFFF : 0, 15126150, 3);
-    drawShadowText(this.labels[1], this.settingsX + 72, this.settingsY, ScreenBase.soundOn ? 0 : 0xFFFFFF, 15126150, 3);
+    drawShadowText(this.labels[LABEL_ON], this.settingsX + 45, this.settingsY, ScreenBase.soundOn ? 0xFFFFFF : 0, 15126150, 3);
+    drawShadowText(this.labels[LABEL_OFF], this.settingsX + 72, this.settingsY, ScreenBase.soundOn ? 0 : 0xFFFFFF, 15126150, 3);
 
-    drawSoftKeys(-1, 4);
+    drawSoftKeys(-1, LABEL_BACK);
 
     if (ScreenBase.isKeyPressed(65536)) {
       changeScreen(this.lastScreen);
@@ -2488,14 +2488,14 @@ public class GameCanvas extends ScreenBase implements Runnable {
       drawShadowText(this.recordTexts[2], x, y += nextLine, 0xFFFFFF, 0, 24);
       drawNumber(x, y + 3, this.bestStage, this.digitFontHud, -1, 20);
     } else drawShadowText(this.recordTexts[3], ScreenBase.centerX, ScreenBase.centerY, 0xFFFFFF, 0, 17);
-    drawSoftKeys(-1, 4);
+    drawSoftKeys(-1, LABEL_BACK);
     if (ScreenBase.isKeyPressed(65536)) changeScreen(128);
   }
 
   private void drawHelpScreen() {
     fillArea(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
     this.helpText.paint(ScreenBase.graphics, this.textX, this.textY, 0, -1);
-    drawSoftKeys(-1, 4);
+    drawSoftKeys(-1, LABEL_BACK);
     if (ScreenBase.isKeyHeld(3332)) {
       this.helpText.scroll(ScreenBase.isKeyHeld(1024) ? -5 : 5);
     } else if (ScreenBase.isKeyHeld(65536))
@@ -2505,7 +2505,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
   private void drawInfoScreen() {
     fillArea(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
     this.aboutText.paint(ScreenBase.graphics, this.textX, this.textY, 0, -1);
-    drawSoftKeys(-1, 4);
+    drawSoftKeys(-1, LABEL_BACK);
     if (ScreenBase.isKeyHeld(3332)) {
       this.aboutText.scroll(ScreenBase.isKeyHeld(1024) ? -5 : 5);
     } else if (ScreenBase.isKeyHeld(65536))
@@ -2750,13 +2750,13 @@ public class GameCanvas extends ScreenBase implements Runnable {
 
     // 换算成能量条的显示长度
     int x,
-        w = this.hudLayout[1][5];
+        w = this.hudLayout[BAR_POWER][BAR_MAX];
     if (this.powerShown <= 0) x = 0;
     else if (this.powerShown >= this.maxPower) x = w;
     else if ((x = w * this.powerShown / this.maxPower) == 0) x = 1;
 
-    this.hudLayout[1][2] = (short)x;
-    layoutBar(1);
+    this.hudLayout[BAR_POWER][2] = (short)x;
+    layoutBar(BAR_POWER);
   }
 
   /**
@@ -2767,39 +2767,39 @@ public class GameCanvas extends ScreenBase implements Runnable {
   private void layoutBar(int index) {
     short bar[] = this.hudLayout[index],
         real = bar[2],
-        midLen = bar[6],
-        halfLen = bar[7];
+        midLen = bar[BAR_MID],
+        halfLen = bar[BAR_EDGE];
 
     // With length 0 or below, every segment width is cleared and only the offsets remain.
     if (real <= 0) {
       bar[9] = 0;
       bar[11] = 0;
-      bar[13] = 0;
+      bar[BAR_LAST] = 0;
     } else if (real <= halfLen + halfLen) {
       bar[8] = 0;
       bar[9] = (short)(real >> 1);
       bar[11] = 0;
-      bar[13] = (short)(real - bar[9]);
-      bar[12] = (short)(halfLen + halfLen + midLen - bar[13]);
+      bar[BAR_LAST] = (short)(real - bar[9]);
+      bar[12] = (short)(halfLen + halfLen + midLen - bar[BAR_LAST]);
     } else if (real <= halfLen + halfLen + midLen) {
       bar[8] = 0;
       bar[9] = (short)(real - halfLen);
       bar[11] = 0;
       bar[12] = (short)(halfLen + midLen);
-      bar[13] = halfLen;
+      bar[BAR_LAST] = halfLen;
     } else if (real <= halfLen + halfLen + midLen + midLen) {
       bar[8] = 0;
       bar[9] = (short)(real - halfLen - midLen);
       bar[11] = 0;
       bar[12] = halfLen;
-      bar[13] = (short)(halfLen + midLen);
+      bar[BAR_LAST] = (short)(halfLen + midLen);
     } else {
       bar[8] = 0;
       bar[9] = (short)(halfLen + midLen);
       bar[10] = halfLen;
       bar[11] = (short)(real - bar[9] - bar[9]);
       bar[12] = halfLen;
-      bar[13] = (short)(halfLen + midLen);
+      bar[BAR_LAST] = (short)(halfLen + midLen);
     }
   }
 
@@ -2861,7 +2861,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
     fillArea(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
     drawShadowText("连接网络", ScreenBase.centerX, this.bottomTextY - 90, 0xFFFFFF, 0, 17);
     drawShadowText("并退出游戏？", ScreenBase.centerX, this.bottomTextY - 60, 0xFFFFFF, 0, 17);
-    drawSoftKeys(2, 3);
+    drawSoftKeys(LABEL_NO, LABEL_YES);
     if (ScreenBase.isKeyPressed(32768)) changeScreen(this.prevScreen);
     else if (ScreenBase.isKeyPressed(65536)) {
       TMIDlet.midlet.openPortal();
@@ -2949,7 +2949,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
   private void drawReturnDialog() {
     fillArea(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
     drawShadowText("确认返回主菜单？", ScreenBase.centerX, ScreenBase.centerY, 0xFFFFFF, 0, 17);
-    drawSoftKeys(2, 3);
+    drawSoftKeys(LABEL_NO, LABEL_YES);
     if (ScreenBase.isKeyPressed(32768)) changeScreen(this.prevScreen);
     else if (ScreenBase.isKeyPressed(65536)) {
       changeScreen(128);
