@@ -725,7 +725,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
       byte data[] = this.effectTables[this.statsTable];
       // Records are 5 bytes and are scanned from the end. Codes are stored as bit numbers and
       // compared as 1 << byte; the value is the byte before the key.
-      for (int i = data.length - 3, step = 5; i > 0; i -= step) {
+      for (int i = data.length - 3; i > 0; i -= 5) {
         if ((1 << data[i]) == code) return data[i - 1];
       }
     }
@@ -766,7 +766,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
       byte data[] = this.sceneTables[this.reactTable];
       // 3-byte records of key and value, scanned from the end. The first match from the end wins,
       // and 0 means not found.
-      for (int i = data.length - 3 + 1, step = 3; i > 0; i -= step) {
+      for (int i = data.length - 3 + 1; i > 0; i -= 3) {
         if (data[i] == code) return data[i + 1];
       }
     }
@@ -777,7 +777,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
 
     if (this.hitTable > 0 && this.hitTable < this.sceneTables.length) {
       byte data[] = this.sceneTables[this.hitTable];
-      for (int i = data.length - 3 + 1, step = 3; i > 0; i -= step) {
+      for (int i = data.length - 3 + 1; i > 0; i -= 3) {
         if (data[i] == code) return data[i + 1];
       }
     }
@@ -812,7 +812,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
 
     if (this.lookupTable > 0 && this.lookupTable < this.sceneTables.length) {
       byte data[] = this.sceneTables[this.lookupTable];
-      for (int i = data.length - 5 + 1, step = 5; i > 0; i -= step) {
+      for (int i = data.length - 5 + 1; i > 0; i -= 5) {
         // The value is split across two bytes as hundreds and remainder. Example: 3 and 20 give
         // 320.
         if (data[i] == id && (1 << data[i + 1]) == code) return data[i + 2] * 100 + data[i + 3];
@@ -826,7 +826,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
       byte data[] = this.effectTables[this.statsTable];
       // The first record matching the object's state sets the hit mask as a bit and maxHp as
       // hundreds plus remainder; other fields are left as they are.
-      for (int i = data.length - 5 + 1, step = 5; i > 0; i -= step) {
+      for (int i = data.length - 5 + 1; i > 0; i -= 5) {
         if (data[i] == obj.state) {
           obj.hitMask = 1 << data[i + 1];
           obj.maxHp = data[i + 2] * 100 + data[i + 3];
@@ -1472,16 +1472,6 @@ public class GameCanvas extends ScreenBase implements Runnable {
     if (GameObject.qteActive) updateRewardBar();
     else if (GameObject.mashActive) updateDrainBar();
     else if (!messageShown && !scriptPaused && !GameObject.superMoveActive) {
-      short touchLayout[] = this.hudLayout[6];
-      short touchFrame = touchLayout[0];
-      int direction = 0;
-      // direction is worked out only while one of these keys is held; it is not used further here.
-      if (ScreenBase.isKeyHeld(15700)) {
-        short touchRow = touchLayout[1];
-        if (ScreenBase.isKeyHeld(1028)) direction = 1;
-        else if (ScreenBase.isKeyHeld(8256)) direction = 2;
-        else if (ScreenBase.isKeyHeld(2304)) direction = 3;
-      }
       // 敌人血条
       if (this.enemyBarTime > 0) {
         drawPanel(BAR_ENEMY);
@@ -1977,10 +1967,8 @@ public class GameCanvas extends ScreenBase implements Runnable {
     if (this.nextStage < 1) this.nextStage = 1;
     currentStage = this.nextStage;
 
-    // Entries 2 and 3 are skipped. This read consumes an entry that has no effect.
-    switch (s[offset++]) {
-      default: break;
-    }
+    // Entries 0 to 2 are read but not used.
+    offset++;
     applyDisplayConfig(s[offset++], s[offset++]);
     this.frameInterval = s[offset++];
     this.mainMenuRow = s[offset++];
@@ -2902,8 +2890,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
     ScreenBase.graphics.fillRect(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
     ScreenBase.graphics.clipRect(0, 0, ScreenBase.screenWidth + 1, ScreenBase.screenHeight + 1);
     ScreenBase.graphics.drawImage(this.frameImages[0], ScreenBase.screenWidth >> 1, ScreenBase.screenHeight >> 1, 3);
-    int frameA = 2, frameB = 1, frameC = 6,
-        offsetA = 0, offsetB = 0, offsetC = 0;
+    int frameA = 2, frameB = 1, frameC = 6;
     // The three figures cycle frames 3 to 5, each one starting a little later, then settle on
     // frames 6, 7 and 8. The sequence ends after 60 frames.
     if (this.introFrame > 10) frameA = this.introFrame % 3 + 3;
@@ -2912,9 +2899,9 @@ public class GameCanvas extends ScreenBase implements Runnable {
     if (this.introFrame > 32) frameB = 6;
     if (this.introFrame > 40) frameA = 7;
     if (this.introFrame > 45) frameC = 8;
-    ScreenBase.graphics.drawImage(this.frameImages[frameC], (ScreenBase.screenWidth >> 1) - 53, (ScreenBase.screenHeight >> 1) + offsetC, 3);
-    ScreenBase.graphics.drawImage(this.frameImages[frameB], (ScreenBase.screenWidth >> 1) - 1, (ScreenBase.screenHeight >> 1) + offsetB, 3);
-    ScreenBase.graphics.drawImage(this.frameImages[frameA], (ScreenBase.screenWidth >> 1) + 51, (ScreenBase.screenHeight >> 1) + offsetA, 3);
+    ScreenBase.graphics.drawImage(this.frameImages[frameC], (ScreenBase.screenWidth >> 1) - 53, ScreenBase.screenHeight >> 1, 3);
+    ScreenBase.graphics.drawImage(this.frameImages[frameB], (ScreenBase.screenWidth >> 1) - 1, ScreenBase.screenHeight >> 1, 3);
+    ScreenBase.graphics.drawImage(this.frameImages[frameA], (ScreenBase.screenWidth >> 1) + 51, ScreenBase.screenHeight >> 1, 3);
     if (this.introFrame > 60) {
       changeScreen(0);
       // The intro images are released once, since no later screen uses them.
