@@ -42,7 +42,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
   /**
    * 暂停菜单各项的触摸区域。
    */
-  private short[][] menuButtons;
+  private short[][] pauseMenuButtons;
 
   /**
    * 开始画面按钮的触摸区域。
@@ -62,7 +62,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
   /**
    * 游戏中屏幕按钮的触摸区域。
    */
-  private short[][] pauseButtons;
+  private short[][] touchButtons;
 
   /**
    * 快速反应操作中随机目标的触摸区域 {x1, y1, x2, y2}。
@@ -415,7 +415,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
         break;
       case 256:
         if (!GameObject.qteActive && !GameObject.mashActive) {
-          hotspot = findButton(pressX, pressY, this.pauseButtons);
+          hotspot = findButton(pressX, pressY, this.touchButtons);
           switch (hotspot) {
             case 0: this.pendingInput = 4096; break;
             case 1: this.pendingInput = 1024; break;
@@ -434,7 +434,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
         }
         break;
       case 512:
-        hotspot = findButton(pressX, pressY, this.menuButtons);
+        hotspot = findButton(pressX, pressY, this.pauseMenuButtons);
         if (hotspot < 0) break;
         if (this.pauseMenuIndex == hotspot) {
           this.pendingInput = 16384;
@@ -760,7 +760,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
     return null;
   }
 
-  public int getCharCode(int code) {
+  public int getReactCode(int code) {
 
     if (this.reactTable > 0 && this.reactTable < this.sceneTables.length) {
       byte data[] = this.sceneTables[this.reactTable];
@@ -773,7 +773,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
     return 0;
   }
 
-  public int getElseCode(int code) {
+  public int getHitCode(int code) {
 
     if (this.hitTable > 0 && this.hitTable < this.sceneTables.length) {
       byte data[] = this.sceneTables[this.hitTable];
@@ -881,13 +881,13 @@ public class GameCanvas extends ScreenBase implements Runnable {
         case OP_MESSAGE: showMessage(resolveIndex(this.script.readByte()),
               this.messages[this.script.readByte()]);
           return;
-        case OP_PLACE: applyObjectFlags();
+        case OP_PLACE: placeObject();
           break;
         // Returns even when the scroll has already arrived, so the next instruction runs on the
         // following frame.
         case OP_WAIT_SCROLL: if (this.scene.targetScrollX != this.scene.scrollX) this.script.waitFor(1);
           return;
-        case OP_ENABLE: setObjectDirection(this.script.readByte(), this.script.readByte() == 0);
+        case OP_ENABLE: setObjectEnabled(this.script.readByte(), this.script.readByte() == 0);
           break;
         // getObject returns null for an unknown alias, and the call is made without a null check.
         case OP_COMMAND: getObject(this.script.readByte()).command(this.script.readByte());
@@ -922,7 +922,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
           getObject(index).aiMode = mode;
           break;
         }
-        case OP_FULL_POWER: resetPlayerState(true);
+        case OP_FULL_POWER: resetPower(true);
           break;
         case OP_WAIT_STATE: {
           byte index = this.script.readByte();
@@ -958,7 +958,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
         case OP_BACK_SCROLL: this.backScrollX = this.script.readByte();
           this.backScrollY = this.script.readByte();
           break;
-        case OP_OBJECT_FLAGS: applyObjectCommand();
+        case OP_OBJECT_FLAGS: setObjectFlags();
           break;
         default:
           break;
@@ -1043,9 +1043,9 @@ public class GameCanvas extends ScreenBase implements Runnable {
     return -1;
   }
 
-  public void setObjectDirection(short index, boolean flipped) {
+  public void setObjectEnabled(short index, boolean enabled) {
     short i = findMappedIndex(index, 0);
-    if (i >= 0 && objects[i] != null) objects[i].enabled = flipped;
+    if (i >= 0 && objects[i] != null) objects[i].enabled = enabled;
   }
 
   public void showMessage(short target, String text) {
@@ -1087,7 +1087,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
    * 脚本指令：把对象放到指定的格子坐标上。
    * 标志位 1 设置 x，标志位 2 设置 y。
    */
-  public void applyObjectFlags() {
+  public void placeObject() {
     GameObject sp = getObject(this.script.readByte());
     byte flags = this.script.readByte();
     if ((flags & 1) > 0)
@@ -1182,7 +1182,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
   /**
    * 初始化快速反应操作的布局和状态。
    */
-  public void initTutorialLayout() {
+  public void initGrabLayout() {
     GameObject.qteActive = true;
     int j = 0;
     short layout[] = this.hudLayout[4];
@@ -1202,7 +1202,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
     randomizeTarget();
   }
 
-  public void initSpecialLayout() {
+  public void initMashLayout() {
     GameObject.mashActive = true;
     int j = 0;
     short layout[] = this.hudLayout[5];
@@ -1305,7 +1305,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
   /**
    * 重置主角的能量：full 为 true 时充满，否则清空。
    */
-  public void resetPlayerState(boolean full) {
+  public void resetPower(boolean full) {
 
     pendingPower = 0;
     powerSteps = 0;
@@ -1390,7 +1390,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
       this.hudLayout = null;
       this.qteHud.setImage(null);
       this.qteHud = null;
-      this.pauseButtons = null;
+      this.touchButtons = null;
     }
   }
 
@@ -1469,8 +1469,8 @@ public class GameCanvas extends ScreenBase implements Runnable {
     this.hudSprites.drawFrame(this.hudLayout[BAR_PLAYER][BAR_X], this.hudLayout[BAR_PLAYER][1], this.hudFrame, false, false);
     drawScoreDisplay();
     drawNumber(ScreenBase.screenWidth, 0, currentStage, this.digitFontStage, 2, 24);
-    if (GameObject.qteActive) updateRewardBar();
-    else if (GameObject.mashActive) updateDrainBar();
+    if (GameObject.qteActive) updateGrabBar();
+    else if (GameObject.mashActive) updateMashBar();
     else if (!messageShown && !scriptPaused && !GameObject.superMoveActive) {
       // 敌人血条
       if (this.enemyBarTime > 0) {
@@ -1565,35 +1565,35 @@ public class GameCanvas extends ScreenBase implements Runnable {
   /**
    * 更新快速反应操作的进度条。
    */
-  private void updateRewardBar() {
+  private void updateGrabBar() {
     // Every frame the value falls by a growing amount (1, 2, 3...), and each press adds qteStep,
     // capped at qteMax.
     if (this.qteCounter >= 0 && this.qteValue < this.qteMax) {
-      drawRewardBar();
+      drawQteBar();
       if (this.qteCounter > 0) {
         this.qteValue -= this.qteCounter++;
         if (ScreenBase.isKeyPressed(32)) this.qteValue += this.qteStep;
         if (this.qteValue > this.qteMax) this.qteValue = this.qteMax;
       }
     }
-    if (this.qteValue > this.qteMax) setSceneVariant(0);
+    if (this.qteValue > this.qteMax) playQteResult(0);
   }
 
-  private void updateDrainBar() {
+  private void updateMashBar() {
 
     // The value rises by one each frame as a time limit. Each press counts towards qteStep.
     if (this.qteCounter < this.qteStep && this.qteValue < this.qteMax) {
-      drawRewardBar();
+      drawQteBar();
       this.qteValue++;
       if (ScreenBase.isKeyPressed(32)) this.qteCounter++;
     }
-    if (this.qteCounter > this.qteStep) setSceneVariant(1);
+    if (this.qteCounter > this.qteStep) playQteResult(1);
   }
 
   /**
    * 绘制快速反应操作的进度条和目标图标。
    */
-  private void drawRewardBar() {
+  private void drawQteBar() {
     ScreenBase.setupGraphics();
     ScreenBase.graphics.setColor(0);
     ScreenBase.graphics.fillRect(0, this.qteBarY - 7, ScreenBase.screenWidth, 22);
@@ -1613,12 +1613,12 @@ public class GameCanvas extends ScreenBase implements Runnable {
   /**
    * 播放快速反应操作的结果动画，播完后结束该操作。
    */
-  private void setSceneVariant(int variant) {
+  private void playQteResult(int variant) {
     // The result animation is loaded only once. tick is reset so it plays from its first frame.
     if (this.qteResult == null) {
       this.targetRect = null;
       this.tick = 0;
-      loadStory(variant);
+      loadQteResult(variant);
     }
     // While the animation still has frames it is drawn. Afterwards both quick reaction modes end
     // and the image is released.
@@ -1881,9 +1881,9 @@ public class GameCanvas extends ScreenBase implements Runnable {
     i = this.pauseMenuItems.length;
     short w = this.pauseMenuSpacing;
     int y1 = this.pauseMenuY;
-    this.menuButtons = new short[i][];
+    this.pauseMenuButtons = new short[i][];
     for (int i1 = 0; i1 < i; i1++, y1 += w)
-      this.menuButtons[i1] = measureText(this.pauseMenuX, y1, this.pauseMenuItems[i1], 3);
+      this.pauseMenuButtons[i1] = measureText(this.pauseMenuX, y1, this.pauseMenuItems[i1], 3);
 
     // 开始按钮和主菜单区域
     this.startButtons = new short[1][];
@@ -2061,7 +2061,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
 
       byte frames[] = this.qteHud.actions[this.hudLayout[6][0]];
       int i = frames.length;
-      this.pauseButtons = new short[i][4];
+      this.touchButtons = new short[i][4];
       while (--i >= 0) {
         // Each frame has 8 box entries and the first four are used. Buttons 0 to 3 share offset
         // pair 2/3, button 4 uses 4/5, and the rest use 6/7.
@@ -2069,13 +2069,13 @@ public class GameCanvas extends ScreenBase implements Runnable {
         short dx = this.hudLayout[6][i < 4 ? 2 : (i < 5 ? 4 : 6)];
         short dy = this.hudLayout[6][i < 4 ? 3 : (i < 5 ? 5 : 7)];
         for (int j = 0; j < 4; j++) {
-          this.pauseButtons[i][j] = this.qteHud.frameBoxes[box + j];
-          this.pauseButtons[i][j] += ((j & 1) == 0 ? dx : dy);
+          this.touchButtons[i][j] = this.qteHud.frameBoxes[box + j];
+          this.touchButtons[i][j] += ((j & 1) == 0 ? dx : dy);
         }
       }
       this.loadProgress++;
     } else this.loadProgress += 6;
-    resetPlayerState(false);
+    resetPower(false);
     this.enemyBarTime = 0;
     this.comboFrame = -1;
     this.scorePopups = new int[this.popupCapacity];
@@ -2227,7 +2227,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
     this.loadProgress++;
   }
 
-  private void loadStory(int i) {
+  private void loadQteResult(int i) {
     this.store.open("/qte");
     this.qteResult = new SpriteSheet(this.store, 0);
     this.qteResult.setImage(this.store.readImage(5 + i));
@@ -2261,7 +2261,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
     }
   }
 
-  private void drawConfirmQuit() {
+  private void drawPressAnyKey() {
     drawSceneBackground();
     drawShadowText(this.titles[TITLE_PRESS_KEY], ScreenBase.centerX, this.bottomTextY, 0xFFFFFF, 0, 17);
     if (ScreenBase.pressedKeys != 0) {
@@ -2270,7 +2270,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
     }
   }
 
-  private void drawPauseScreen() {
+  private void drawSoundQuestion() {
     drawSceneBackground();
     drawShadowText(this.titles[TITLE_SOUND], ScreenBase.centerX, this.bottomTextY, 0xFFFFFF, 0, 17);
     drawSoftKeys(LABEL_ON, LABEL_OFF);
@@ -2452,7 +2452,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
     }
   }
 
-  private void updateHelpMenu() {
+  private void updatePauseMenu() {
     fillArea(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
     this.pauseMenuIndex += drawMenu(this.pauseMenuItems, this.pauseMenuRow, this.pauseMenuX, this.pauseMenuY, this.pauseMenuSpacing, this.pauseMenuIndex);
     if (this.pauseMenuIndex < 0) this.pauseMenuIndex = this.pauseMenuCount - 1;
@@ -2620,7 +2620,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
   /**
    * 脚本指令：设置对象的标志位和朝向。
    */
-  private void applyObjectCommand() {
+  private void setObjectFlags() {
     GameObject sp = getObject(this.script.readByte());
     byte v = this.script.readByte();
     boolean b = this.script.readByte() > 0;
@@ -2969,14 +2969,14 @@ public class GameCanvas extends ScreenBase implements Runnable {
         break;
       case 256: updateGameplay();
         break;
-      case 512: updateHelpMenu();
+      case 512: updatePauseMenu();
         if (this.screenState == 128) {
           Navigator.navigate(-1);
           break;
         }
         Navigator.navigate(1, -1);
         break;
-      case 1024: drawPauseScreen();
+      case 1024: drawSoundQuestion();
         break;
       case 2048: drawQuitDialog();
         break;
@@ -2996,7 +2996,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
         break;
       case 131072: drawConnectDialog();
         break;
-      case 262144: drawConfirmQuit();
+      case 262144: drawPressAnyKey();
         break;
       case 524288: drawRecordScreen();
         break;

@@ -387,8 +387,8 @@ public class GameObject {
     play(ACT_SPECIAL);
     this.hitDone = true;
     if (stance == 2) {
-      game.resetPlayerState(false);
-      game.initSpecialLayout();
+      game.resetPower(false);
+      game.initMashLayout();
       return;
     }
     if (stance < 0) this.status |= F_INVINCIBLE;
@@ -407,7 +407,7 @@ public class GameObject {
       }
     }
     // The move is paid for with all the power, the power its hits earned too.
-    game.resetPlayerState(false);
+    game.resetPower(false);
   }
 
   /**
@@ -440,11 +440,11 @@ public class GameObject {
     if (target.dead || (target.status & F_INVINCIBLE) != 0) return;
     target.damage(damage);
     target.speedX = this.facingLeft ? -4 << 8 : 4 << 8;
-    int effect = game.getElseCode(this.templateId);
+    int effect = game.getHitCode(this.templateId);
     if (effect > 0) game.spawnObject(effect, target.posX, target.posY, target.posZ - (24 << 8), 16, 0, 0, -1);
     if (this.type == 1 || this.type == 32) {
       game.scoreCounter++;
-      game.pushScoreEntry(game.getCharCode(target.templateId), game.getLookupValue(target.templateId, LV_SCORE));
+      game.pushScoreEntry(game.getReactCode(target.templateId), game.getLookupValue(target.templateId, LV_SCORE));
       game.addBonus();
       game.addProgress(damage, 4);
       game.enemyBarTime = 40;
@@ -453,7 +453,7 @@ public class GameObject {
       // A boss below half health grabs the player: the player must press 5 to break free.
       grabber = this;
       this.status |= ST_ATTACK;
-      game.initTutorialLayout();
+      game.initGrabLayout();
       game.qteCounter = 1;
     }
   }

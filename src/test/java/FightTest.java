@@ -64,7 +64,7 @@ public class FightTest {
     Phone.hold('8', 300);
     assertTrue(player.posY > y);
     // The touch button for RIGHT.
-    short button[] = ((short[][])Phone.get(game, "pauseButtons"))[2];
+    short button[] = ((short[][])Phone.get(game, "touchButtons"))[2];
     x = player.posX;
     Phone.tap((button[0] + button[2]) / 2, (button[1] + button[3]) / 2);
     assertTrue(player.posX > x);
@@ -141,7 +141,7 @@ public class FightTest {
     int hp = thug.hp;
     idle();
     synchronized (game) {
-      game.resetPlayerState(true);
+      game.resetPower(true);
     }
     Phone.press('0');
     assertEquals(0, game.power);
@@ -151,7 +151,7 @@ public class FightTest {
     int limit = ((short[][])Phone.get(game, "hudLayout"))[5][0];
     synchronized (game) {
       player.hp = 10;
-      game.resetPlayerState(true);
+      game.resetPower(true);
     }
     idle();
     Phone.press('0');
