@@ -71,7 +71,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
 
   Image frameImages[];
   Image splashImage;
-  boolean inGameMenuOpen;
+  boolean continueChosen;
 
   /**
    * 进入帮助、设置等画面前的画面，返回时恢复。
@@ -81,7 +81,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
   private static final int RES_PENDING_FLAG = 64;
 
   int introFrame;
-  boolean fromMainMenu;
+  boolean inGame;
 
   public static final short NO_TARGET = -100;
 
@@ -1130,7 +1130,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
       // State 16 only toggles sound and returns, leaving screenState unchanged.
       case 16: ScreenBase.soundOn = !ScreenBase.soundOn;
         if (!ScreenBase.soundOn) Navigator.navigate(-1);
-        else if (!this.fromMainMenu) Navigator.navigate(0, -1);
+        else if (!this.inGame) Navigator.navigate(0, -1);
         else Navigator.navigate(1, -1);
         return;
       case 128: releaseResources();
@@ -1138,7 +1138,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
         break;
       // With a save to continue, loadSaveState success leaves the save menu showing. Otherwise, or
       // when starting fresh, the code falls through to load stage 1.
-      case 1048576: if (this.inGameMenuOpen) {
+      case 1048576: if (this.continueChosen) {
           if (loadSaveState()) break;
         } else {
           currentStage = 1;
@@ -1335,7 +1335,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
    * 释放当前场景的所有游戏资源。
    */
   private void releaseResources() {
-    this.inGameMenuOpen = false;
+    this.continueChosen = false;
     if (this.scene != null) {
       this.scene.clearTiles();
       this.scene.clearMap();
@@ -1532,12 +1532,12 @@ public class GameCanvas extends ScreenBase implements Runnable {
         } else if (step < 0) return ScreenBase.isKeyPressed(4112) ? -1 : 1;
       } else if (ScreenBase.isKeyPressed(16416)) {
         // The main menu has one more item than its action row. "Continue" maps onto "start" with
-        // inGameMenuOpen set, and later items shift down by one. After the shift, 5 opens the
+        // continueChosen set, and later items shift down by one. After the shift, 5 opens the
         // connect dialog and 6 uses action 5.
         if (this.screenState == 128) {
           if (selected == 1) {
             selected = 0;
-            this.inGameMenuOpen = true;
+            this.continueChosen = true;
           }
           if (selected > 0) selected--;
           if (selected == 5) {
@@ -2384,7 +2384,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
     else if (this.loadProgress > this.loadTotal) {
       System.gc();
       changeScreen(256);
-      this.fromMainMenu = true;
+      this.inGame = true;
       Navigator.navigate(1, -1);
     } else if (!this.loading) this.loadProgress++;
     int barWidth = this.loadProgress * this.loadBarStep >> 8,
@@ -2940,7 +2940,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
     if (ScreenBase.isKeyPressed(32768)) changeScreen(this.prevScreen);
     else if (ScreenBase.isKeyPressed(65536)) {
       changeScreen(128);
-      this.fromMainMenu = false;
+      this.inGame = false;
     }
   }
 
@@ -2986,7 +2986,7 @@ public class GameCanvas extends ScreenBase implements Runnable {
         ScreenBase.graphics.drawString("返回", ScreenBase.screenWidth - 4, ScreenBase.screenHeight - 4, 40);
         if (ScreenBase.isKeyPressed(65536)) {
           changeScreen(128);
-          this.fromMainMenu = false;
+          this.inGame = false;
         }
         break;
       case 16384: Navigator.navigate(-1);
