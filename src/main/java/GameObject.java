@@ -89,6 +89,7 @@ public class GameObject {
   private int commandX;
   private int lastDamage;
   private int barTime;
+  private boolean bonusDue;
 
   /**
    * 运行中生成的对象。
@@ -470,8 +471,8 @@ public class GameObject {
       this.status |= ST_DYING;
       play(ACT_DOWN);
       this.hurtFrame = 20;
-      // A boss's fall shows the stage bonus at once, before the script can end the stage.
-      if (this.templateId >= 9 && game.objects[game.playerSlot] != null) game.showScoreDialog();
+      // A boss's fall shows the stage bonus when it is next drawn, before the script can end the stage.
+      if (this.templateId >= 9 && game.objects[game.playerSlot] != null) this.bonusDue = true;
     } else {
       this.status |= ST_HURT;
       play(ACT_HURT);
@@ -612,6 +613,12 @@ public class GameObject {
   }
 
   public void draw(int scrollX, int scrollY) {
+    // Drawing comes after the frame's update, so the dialog opens between frames and the next frame
+    // draws the objects in the order this one sorted.
+    if (this.bonusDue) {
+      this.bonusDue = false;
+      game.showScoreDialog();
+    }
     SpriteSheet sheet = sheet();
     int x = (this.posX >> 8) + scrollX,
         y = (this.posY + this.posZ >> 8) + scrollY;
